@@ -3,6 +3,7 @@ package com.syletec.chastitycamera.ui.screens
 import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Matrix
 import android.view.WindowManager
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageCaptureException
@@ -89,3 +90,6 @@ class CapturePhotoCallback(
         }
     }
 }
+
+private fun rotate(bitmap: Bitmap, degrees: Int): Bitmap =
+    Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, Matrix().apply { postRotate(degrees.toFloat()) }, true)

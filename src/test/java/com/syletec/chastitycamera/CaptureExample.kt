@@ -1,0 +1,83 @@
+package com.syletec.chastitycamera
+
+import android.app.Activity
+import android.graphics.*
+import android.os.Environment
+import androidx.camera.core.*
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.mutableStateOf
+import com.syletec.chastitycamera.ui.screens.CapturePhotoCallback
+import kotlinx.coroutines.*
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.*
+import java.io.File
+
+/** The camera screen; [shoot] does CameraX's part. */
+@RunWith(RobolectricTestRunner::class)
+open class CapturePhotoCallbackTest {
+    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val snackbar = SnackbarHostState()
+    val front = mutableStateOf(java.lang.Boolean.getBoolean("front"))
+    val screenFlash = mutableStateOf(true)
+    val footwear = mutableStateOf(java.lang.Boolean.getBoolean("footwear"))
+    val waiting = mutableStateOf(false)
+    val firstBitmap = mutableStateOf<Bitmap?>(null)
+    val takingPicture = mutableStateOf(true)
+    val callback = CapturePhotoCallback(
+        CoroutineScope(Dispatchers.Unconfined), activity, snackbar, front, screenFlash, footwear, waiting,
+        mutableStateOf("CODE-42"), mutableStateOf("SEAL-42"), firstBitmap, takingPicture
+    )
+
+    fun shoot(photo: Bitmap, rotation: Int = 0) = callback.onCaptureSuccess(object : ImageProxy, ImageInfo {
+        override val imageInfo get() = this
+        override val rotationDegrees = rotation
+        override fun toBitmap() = photo
+        override fun close() {}
+    })
+
+    fun dismiss() = snackbar.currentSnackbarData?.run { dismiss(); visuals.message }
+
+    // Robolectric's gallery keeps its images as files
+    fun gallery() = File(Environment.getExternalStorageDirectory(), "Pictures").listFiles().orEmpty()
+
+    private val photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
+
+    private fun saved() = BitmapFactory.decodeFile(gallery().single().path)
+
+    @Test
+    fun frontShotIsSavedAndErrorShown() {
+        front.value = true
+        activity.window.attributes.screenBrightness = 1f
+        shoot(photo, 90)
+        val image = saved()
+        assertTrue(image.width == 100 && image.height == 200 && (0 until 100).any { Color.red(image.getPixel(it, 12)) > 200 })
+        assertEquals(listOf(false, -1f, true, "Image saved!", false),
+            listOf(screenFlash.value, activity.window.attributes.screenBrightness, takingPicture.value, dismiss(), takingPicture.value))
+        screenFlash.value = true
+        callback.onError(ImageCaptureException("closed"))
+        assertEquals(listOf(false, "Error: closed", false), listOf(screenFlash.value, dismiss(), takingPicture.value))
+    }
+
+    @Test
+    fun footwearPairIsStitched() {
+        footwear.value = true
+        shoot(photo)
+        assertEquals(listOf(true, 0, "First photo taken. Take second photo."), listOf(waiting.value && firstBitmap.value != null, gallery().size, dismiss()))
+        shoot(photo)
+        assertEquals(listOf(200, false, "Stitched image saved!"), listOf(saved().height, waiting.value || firstBitmap.value != null, dismiss()))
+    }
+}
+
+class CaptureExample : CapturePhotoCallbackTest() {
+    @Test
+    fun run() {
+        for (path in System.getProperty("photos", "").split(',')) {
+            val photo = BitmapFactory.decodeFile(path)
+            if (photo == null) callback.onError(ImageCaptureException("cannot read $path")) else shoot(photo, Integer.getInteger("rotation", 0))
+            println("$path: ${dismiss()}")
+        }
+        println("saved ${gallery().map { it.copyTo(File("target", it.name), true) }}, screen brightness ${activity.window.attributes.screenBrightness}")
+    }
+}
