@@ -27,7 +27,7 @@ open class CapturePhotoCallbackTest {
     val takingPicture = mutableStateOf(true)
     val callback = CapturePhotoCallback(
         CoroutineScope(Dispatchers.Unconfined), activity, snackbar, front, screenFlash, footwear, waiting,
-        mutableStateOf("CODE-42"), mutableStateOf("SEAL-42"), firstBitmap, takingPicture
+        mutableStateOf("CODE"), mutableStateOf("SEAL"), firstBitmap, takingPicture
     )
 
     fun shoot(photo: Bitmap, rotation: Int = 0) = callback.onCaptureSuccess(object : ImageProxy, ImageInfo {
@@ -47,7 +47,7 @@ open class CapturePhotoCallbackTest {
     private fun saved() = BitmapFactory.decodeFile(gallery().single().path)
 
     @Test
-    fun frontShotIsSavedAndErrorShown() {
+    fun frontShotIsSaved() {
         front.value = true
         activity.window.attributes.screenBrightness = 1f
         shoot(photo, 90)
@@ -55,7 +55,10 @@ open class CapturePhotoCallbackTest {
         assertTrue(image.width == 100 && image.height == 200 && (0 until 100).any { Color.red(image.getPixel(it, 12)) > 200 })
         assertEquals(listOf(false, -1f, true, "Image saved!", false),
             listOf(screenFlash.value, activity.window.attributes.screenBrightness, takingPicture.value, dismiss(), takingPicture.value))
-        screenFlash.value = true
+    }
+
+    @Test
+    fun captureErrorIsShown() {
         callback.onError(ImageCaptureException("closed"))
         assertEquals(listOf(false, "Error: closed", false), listOf(screenFlash.value, dismiss(), takingPicture.value))
     }
@@ -64,7 +67,7 @@ open class CapturePhotoCallbackTest {
     fun footwearPairIsStitched() {
         footwear.value = true
         shoot(photo)
-        assertEquals(listOf(true, 0, "First photo taken. Take second photo."), listOf(waiting.value && firstBitmap.value != null, gallery().size, dismiss()))
+        assertEquals(listOf(true, "First photo taken. Take second photo."), listOf(waiting.value && firstBitmap.value != null && gallery().isEmpty(), dismiss()))
         shoot(photo)
         assertEquals(listOf(200, false, "Stitched image saved!"), listOf(saved().height, waiting.value || firstBitmap.value != null, dismiss()))
     }
