@@ -42,7 +42,7 @@ open class CapturePhotoCallbackTest {
     // Robolectric's gallery keeps its images as files
     fun gallery() = File(Environment.getExternalStorageDirectory(), "Pictures").listFiles().orEmpty()
 
-    private val photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
+    private val photo = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)
 
     private fun saved() = BitmapFactory.decodeFile(gallery().single().path)
 
@@ -52,7 +52,7 @@ open class CapturePhotoCallbackTest {
         activity.window.attributes.screenBrightness = 1f
         shoot(photo, 90)
         val image = saved()
-        assertTrue(image.width == 100 && image.height == 200 && (0 until 100).any { Color.red(image.getPixel(it, 12)) > 200 })
+        assertTrue(image.width == 200 && image.height == 400 && (0 until 200).any { Color.red(image.getPixel(it, 24)) > 200 })
         assertEquals(listOf(false, -1f, true, "Image saved!", false),
             listOf(screenFlash.value, activity.window.attributes.screenBrightness, takingPicture.value, dismiss(), takingPicture.value))
     }
@@ -69,7 +69,7 @@ open class CapturePhotoCallbackTest {
         shoot(photo)
         assertEquals(listOf(true, "First photo taken. Take second photo."), listOf(waiting.value && firstBitmap.value != null && gallery().isEmpty(), dismiss()))
         shoot(photo)
-        assertEquals(listOf(200, false, "Stitched image saved!"), listOf(saved().height, waiting.value || firstBitmap.value != null, dismiss()))
+        assertEquals(listOf(400, false, "Stitched image saved!"), listOf(saved().height, waiting.value || firstBitmap.value != null, dismiss()))
     }
 }
 
