@@ -27,7 +27,7 @@ open class CapturePhotoCallbackTest {
     val takingPicture = mutableStateOf(true)
     val callback = CapturePhotoCallback(
         CoroutineScope(Dispatchers.Unconfined), activity, snackbar, front, screenFlash, footwear, waiting,
-        mutableStateOf("CODE"), mutableStateOf("SEAL"), firstBitmap, takingPicture
+        mutableStateOf(System.getProperty("code", "CODE")), mutableStateOf(System.getProperty("seal", "SEAL")), firstBitmap, takingPicture
     )
 
     fun shoot(photo: Bitmap, rotation: Int = 0) = callback.onCaptureSuccess(object : ImageProxy, ImageInfo {
@@ -39,7 +39,6 @@ open class CapturePhotoCallbackTest {
 
     fun dismiss() = snackbar.currentSnackbarData?.run { dismiss(); visuals.message }
 
-    // Robolectric's gallery keeps its images as files
     fun gallery() = File(Environment.getExternalStorageDirectory(), "Pictures").listFiles().orEmpty()
 
     private val photo = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)
