@@ -13,7 +13,7 @@ object ImageProcessor {
         val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE; textSize = minOf(result.width, result.height) / 10f }
         val outline = Paint(fill).apply { color = Color.BLACK; style = Paint.Style.STROKE; strokeWidth = fill.textSize / 6 }
         val text = if (isFootwear) "$chasterCode $footwearSeal" else chasterCode
-        for (paint in listOf(outline, fill)) Canvas(result).drawText(text, fill.textSize / 2, fill.textSize * 1.5f, paint)
+        Canvas(result).apply { for (paint in listOf(outline, fill)) drawText(text, fill.textSize / 2, fill.textSize * 1.5f, paint) }
         return result
     }
 
