@@ -14,10 +14,9 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import java.io.File
 
-/** The camera screen; [shoot] does CameraX's part. */
 @RunWith(RobolectricTestRunner::class)
 open class CapturePhotoCallbackTest {
-    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val activity = Robolectric.buildActivity(Activity::class.java).setup().get().apply { window.attributes.screenBrightness = 1f }
     val snackbar = SnackbarHostState()
     val front = mutableStateOf(java.lang.Boolean.getBoolean("front"))
     val screenFlash = mutableStateOf(true)
@@ -48,7 +47,6 @@ open class CapturePhotoCallbackTest {
     @Test
     fun frontShotIsSaved() {
         front.value = true
-        activity.window.attributes.screenBrightness = 1f
         shoot(photo, 90)
         val image = saved()
         assertTrue(image.width == 200 && image.height == 400 && (0 until 200).any { Color.red(image.getPixel(it, 24)) > 200 })
@@ -59,7 +57,7 @@ open class CapturePhotoCallbackTest {
     @Test
     fun captureErrorIsShown() {
         callback.onError(ImageCaptureException("closed"))
-        assertEquals(listOf(false, "Error: closed", false), listOf(screenFlash.value, dismiss(), takingPicture.value))
+        assertEquals(listOf(false, -1f, "Error: closed", false), listOf(screenFlash.value, activity.window.attributes.screenBrightness, dismiss(), takingPicture.value))
     }
 
     @Test

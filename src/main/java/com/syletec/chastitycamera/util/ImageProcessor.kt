@@ -7,7 +7,6 @@ import android.graphics.Paint
 
 object ImageProcessor {
 
-    /** A copy of the photo with the chaster code (and the footwear seal) in outlined text. */
     fun applyOverlay(bitmap: Bitmap, chasterCode: String, footwearSeal: String, isFootwear: Boolean): Bitmap {
         val result = bitmap.copy(Bitmap.Config.ARGB_8888, true)
         val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE; textSize = minOf(result.width, result.height) / 10f }

@@ -7,7 +7,6 @@ import android.provider.MediaStore.Images.Media
 
 object MediaStoreSaver {
 
-    /** Saves the bitmap as a JPEG in the gallery; false if that fails. */
     fun saveImageToGallery(context: Context, bitmap: Bitmap, displayName: String): Boolean = runCatching {
         val values = ContentValues().apply { put(Media.DISPLAY_NAME, "$displayName.jpg"); put(Media.MIME_TYPE, "image/jpeg") }
         val uri = context.contentResolver.insert(Media.EXTERNAL_CONTENT_URI, values)!!

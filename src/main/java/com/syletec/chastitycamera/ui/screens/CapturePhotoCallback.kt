@@ -84,6 +84,7 @@ class CapturePhotoCallback(
     override fun onError(exception: ImageCaptureException) {
         scope.launch {
             showScreenFlashState.value = false
+            (context as? Activity)?.window?.apply { attributes = attributes.apply { screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE } }
             snackbarHostState.showSnackbar("Error: ${exception.message}")
             // Cleared on failure too, so another capture can be attempted.
             isTakingPictureState.value = false
